@@ -188,7 +188,7 @@ class BluetoothPrinterManager(private val context: Context) {
     }
 
     companion object {
-        private val SPP_UUID: UUID = UUID.fromString("")
+        private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         private const val PRINTER_CHUNK_BYTES = 512
         private const val PRINTER_CHUNK_DELAY_MS = 20L
 

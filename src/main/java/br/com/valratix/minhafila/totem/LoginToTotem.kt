@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.Gson
 
-private suspend fun loginToTotem(
+internal suspend fun loginToTotem(
     cleanCompanyName: String,
     technicalUsername: String,
     loginContext: Context,
@@ -19,7 +19,7 @@ private suspend fun loginToTotem(
     try {
         val response = TotemApiClient.api.login(
             request = TotemLoginRequest(
-                company = cleanCompanyName,
+                companyName = cleanCompanyName,
                 username = technicalUsername,
                 password = passwordState.value
             )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Prints a fixed sample ticket with the printer settings being edited. Without a session printer
  * config, it falls back to auto-cut on and CP860 encoding.
  */
-private suspend fun printTestTicket(
+internal suspend fun printTestTicket(
     session: TotemLoginResponse,
     printerManager: BluetoothPrinterManager,
     company: TotemCompany?,
@@ -19,10 +19,10 @@ private suspend fun printTestTicket(
     val printResult = printerManager.printTicket(
         address = editablePrinter.value.address,
         companyName = company?.name ?: "Minha Fila",
-        serviceName = "TESTE DE IMPRESSÃO",
-        ticketNumber = "T001",
-        customerName = "Impressora configurada",
-        createdAt = formattedTime,
+        screenName = "Impressora configurada",
+        ticketCode = "T001",
+        categoryName = "TESTE DE IMPRESSÃO",
+        issuedAt = formattedTime,
         paperWidth = editablePrinter.value.paperWidth,
         copies = editablePrinter.value.copies,
         autoCut = printerConfig?.autoCut ?: true,

@@ -2,7 +2,7 @@ package br.com.valratix.minhafila.totem
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToNextPage(
+internal suspend fun scrollToNextPage(
     pagerState: PagerState,
     servicePages: List<List<TotemServiceOption>>
 ) {

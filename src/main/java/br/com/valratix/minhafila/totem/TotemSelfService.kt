@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName
  * services defaults to an empty list. A missing enabled or askWhatsapp is null, not false.
  */
 data class TotemSelfService(
+    val id: String? = null,
     val enabled: Boolean? = null,
     val title: String? = null,
     val instruction: String? = null,

@@ -30,8 +30,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-private val TOTEM_TITLE_BLOCK_HEIGHT: Float = 0f
-
 /**
  * Home screen of the totem. It only writes to ticket and ticketError, and only from the bottom
  * button. The other state holders are read-only here, and issuing is left to onIssueTicket.
@@ -234,7 +232,7 @@ fun TotemHomeContent(
                         Spacer(modifier = Modifier.weight(1f))
                         androidx.compose.material3.CircularProgressIndicator(color = accentColor)
                         Spacer(modifier = Modifier.weight(1f))
-                        Spacer(modifier = Modifier.height(TOTEM_TITLE_BLOCK_HEIGHT.dp))
+                        Spacer(modifier = Modifier.height(TOTEM_TITLE_BLOCK_HEIGHT))
                     } else {
                     Spacer(modifier = Modifier.weight(1f))
                     // Fallback when loading finished with no usable options. It passes selfService
@@ -257,7 +255,7 @@ fun TotemHomeContent(
                         }
                     }
                     Spacer(modifier = Modifier.weight(1f))
-                    Spacer(modifier = Modifier.height(TOTEM_TITLE_BLOCK_HEIGHT.dp))
+                    Spacer(modifier = Modifier.height(TOTEM_TITLE_BLOCK_HEIGHT))
                     }
                     // Errors show under whichever branch was drawn, and only on the selection
                     // screen.

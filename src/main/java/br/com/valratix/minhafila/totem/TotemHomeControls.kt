@@ -23,16 +23,17 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
-fun scrollToServicePage() {
+fun scrollToServicePage(pagerScope: CoroutineScope, pagerState: PagerState, servicePages: List<List<TotemServiceOption>>) {
     pagerScope.launch {
-        // The target is capped at servicePages.size, so repeated calls stop advancing once that
-        // index is reached. With 3 service pages, a call from page 3 animates to 3 again.
-        pagerState.animateScrollToPage((pagerState.currentPage + 1).coerceAtMost(servicePages.size))
+        scrollToNextPage(pagerState, servicePages)
     }
 }
 
-fun scrollToFirstPage() {
+fun scrollToFirstPage(pagerScope: CoroutineScope, pagerState: PagerState) {
     pagerScope.launch {
         pagerState.animateScrollToPage(0)
     }
@@ -80,70 +81,18 @@ fun RowScope.ServiceButtonContent(
     }
 }
 
-fun onServiceClick(selfService: TotemSelfService?) {
-    // Issuing waits for the WhatsApp dialog; the category is kept so either confirm callback
-    // issues for the same service.
-    if (liveAskWhatsapp) {
-        whatsappCategoryId = selfService?.categoryId
-        whatsappDialogOpen = true
-    } else {
-        issueTicket(selfService?.categoryId)
-    }
-}
-
-@Composable
-fun RowScope.IssueButtonLabel() {
-    if (issuingTicket) {
-        CircularProgressIndicator(
-            modifier = Modifier.height(25.dp),
-            color = Color.White,
-            strokeWidth = 3.dp
-        )
-    } else {
-        // A null or blank label falls back to the default text.
-        val label = selfService?.buttonLabel.takeIf { !it.isNullOrBlank() } ?: "Retire sua senha"
-        Text(
-            text = label.uppercase(),
-            fontSize = 40.sp,
-            fontWeight = FontWeight.Black,
-            textAlign = TextAlign.Center,
-            lineHeight = 46.sp
-        )
-    }
-}
-
-fun resetTicketState() {
-    ticket = null
-    ticketError = ""
-}
-
-fun onWhatsappConfirmed() {
-    // The dialog is closed before issuing, so it is already gone while issuingTicket is shown.
-    whatsappDialogOpen = false
-    issueTicket(whatsappCategoryId)
-}
-
-fun onWhatsappPhoneConfirmed(phone: String, consent: Boolean) {
-    whatsappDialogOpen = false
-    issueTicket(whatsappCategoryId, phone, consent)
-}
-
-fun closeTotemModeDialog() {
-    totemModeDialogOpen = false
-}
-
 @Composable
 fun TotemPrinterDialog(
     printerManager: BluetoothPrinterManager,
-    bluetoothPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    totemModeEnabled: Boolean,
-    totemModeDialogOpen: Boolean,
-    savedPrinter: SavedPrinter?,
-    editablePrinter: SavedPrinter?,
-    printerSettingsOpen: Boolean,
-    pairedPrinters: List<BluetoothDevice>,
-    printerMessage: String?,
-    activity: MainActivity
+    bluetoothPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    totemModeEnabled: MutableState<Boolean>,
+    totemModeDialogOpen: MutableState<Boolean>,
+    savedPrinter: MutableState<SavedBluetoothPrinter>,
+    editablePrinter: MutableState<SavedBluetoothPrinter>,
+    printerSettingsOpen: MutableState<Boolean>,
+    pairedPrinters: MutableState<List<PairedBluetoothPrinter>>,
+    printerMessage: MutableState<String>,
+    activity: MainActivity?
 ) {
     Surface(
         modifier = Modifier
@@ -153,7 +102,7 @@ fun TotemPrinterDialog(
         color = Color.White,
         shadowElevation = 12.dp
     ) {
-        PrinterDialogContent(
+        totemModeContent(
             printerManager = printerManager,
             bluetoothPermissionLauncher = bluetoothPermissionLauncher,
             totemModeEnabled = totemModeEnabled,

@@ -33,17 +33,17 @@ private fun HorizontalPagerPage(
     session: TotemLoginResponse,
     scope: kotlinx.coroutines.CoroutineScope,
     printerManager: BluetoothPrinterManager,
-    company: TotemCompany,
-    currentScreen: TotemScreen,
+    company: TotemCompany?,
+    currentScreen: TotemScreen?,
     nowLabel: String,
     issuingTicket: MutableState<Boolean>,
-    whatsappCategoryId: MutableState<String>,
+    whatsappCategoryId: MutableState<String?>,
     whatsappDialogOpen: MutableState<Boolean>,
-    ticketError: MutableState<String?>,
-    ticket: MutableState<TotemRegistrationResponse?>,
-    savedPrinter: MutableState<BluetoothDevice?>,
+    ticketError: MutableState<String>,
+    ticket: MutableState<TotemTicket?>,
+    savedPrinter: MutableState<SavedBluetoothPrinter>,
     printerBusy: MutableState<Boolean>,
-    printerError: MutableState<String?>,
+    printerError: MutableState<String>,
     index: Int
 ) {
     // index must be within servicePages, or this throws.
@@ -106,7 +106,7 @@ private fun HorizontalPagerPage(
                                 containerColor = accentColor
                             )
                         ) {
-                            TotemServiceButtonContent(service = service, buttonHeight = buttonHeight)
+                            ServiceButtonContent(service = service, buttonHeight = buttonHeight)
                         }
                     }
                     // Keeps a lone button in a short row at half width.
@@ -125,19 +125,19 @@ private fun HorizontalPagerPage(
  */
 private fun TotemServiceOption.onServiceClick(
     liveAskWhatsapp: MutableState<Boolean>,
-    whatsappCategoryId: MutableState<String>,
+    whatsappCategoryId: MutableState<String?>,
     whatsappDialogOpen: MutableState<Boolean>,
     session: TotemLoginResponse,
     scope: kotlinx.coroutines.CoroutineScope,
-    ticketError: MutableState<String?>,
+    ticketError: MutableState<String>,
     issuingTicket: MutableState<Boolean>,
-    ticket: MutableState<TotemRegistrationResponse?>,
-    savedPrinter: MutableState<BluetoothDevice?>,
+    ticket: MutableState<TotemTicket?>,
+    savedPrinter: MutableState<SavedBluetoothPrinter>,
     printerBusy: MutableState<Boolean>,
-    printerError: MutableState<String?>,
+    printerError: MutableState<String>,
     printerManager: BluetoothPrinterManager,
-    company: TotemCompany,
-    currentScreen: TotemScreen,
+    company: TotemCompany?,
+    currentScreen: TotemScreen?,
     nowLabel: String
 ) {
     // With the WhatsApp question on, no ticket is issued here. The category id is stored before
@@ -154,11 +154,11 @@ private fun TotemServiceOption.onServiceClick(
             ticket = ticket,
             savedPrinter = savedPrinter,
             printerBusy = printerBusy,
-            printerError = printerError,
+            printerMessage = printerError,
             printerManager = printerManager,
             company = company,
-            currentScreen = currentScreen,
-            nowLabel = nowLabel,
+            screen = currentScreen,
+            formattedTime = nowLabel,
             categoryId = id
         )
     }

@@ -28,7 +28,7 @@ import coil.compose.AsyncImage
 // left, the title in the centre, and the clock, date and weather on the right.
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun BoxWithConstraintsScope.NoraTotemHeader(
+internal fun BoxWithConstraintsScope.NoraTotemHeader(
     totemModeDialogOpen: MutableState<Boolean>,
     header: TotemHeaderAppearance?,
     headerTextColor: Color,

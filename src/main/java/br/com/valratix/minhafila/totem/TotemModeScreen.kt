@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 
 private val Ebony = Color(0xFF12131A)
+private val Mint = Color(0xFF3FD3A7)
 private data class Pessoa(val nome: String, val descricao: String)
 
 /**
@@ -340,17 +341,17 @@ fun TotemHomeScreen(activity: MainActivity) {
 
 // Totem mode panel: title, status, hint, printer settings and the close/toggle buttons.
 @Composable
-private fun totemModeContent(
+internal fun totemModeContent(
     printerManager: BluetoothPrinterManager,
     bluetoothPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     totemModeEnabled: MutableState<Boolean>,
     totemModeDialogOpen: MutableState<Boolean>,
-    savedPrinter: MutableState<String>,
-    editablePrinter: MutableState<String>,
+    savedPrinter: MutableState<SavedBluetoothPrinter>,
+    editablePrinter: MutableState<SavedBluetoothPrinter>,
     printerSettingsOpen: MutableState<Boolean>,
-    pairedPrinters: MutableState<List<BluetoothDevice>>,
+    pairedPrinters: MutableState<List<PairedBluetoothPrinter>>,
     printerMessage: MutableState<String>,
-    activity: MainActivity,
+    activity: MainActivity?,
 ) {
     // Takes MutableState holders rather than values, so every write here lands in the caller's
     // state and triggers its recomposition.
@@ -394,9 +395,10 @@ private fun totemModeContent(
         // draft, discarding any unsaved edits from an earlier session.
         OutlinedButton(
             onClick = {
-                totemModeDialogOpen.value = false
-                editablePrinter.value = savedPrinter.value
-                printerSettingsOpen.value = true
+                openPrinterSettings(
+                    totemModeDialogOpen, savedPrinter, editablePrinter, printerSettingsOpen,
+                    printerManager, bluetoothPermissionLauncher, pairedPrinters, printerMessage
+                )
             },
             modifier = Modifier
                 .fillMaxWidth()
@@ -414,15 +416,10 @@ private fun totemModeContent(
                 content = { Text("Fechar") },
                 modifier = Modifier.weight(1f)
             )
-            // Same toggle as the dialog's confirm button: flip the state, mirror it to the
-            // activity flag, close. It shows no Toast. Lock task and the service are still driven
-            // by the caller's LaunchedEffect on totemModeEnabled.
+            // Same toggle as the dialog's confirm button: flip the state, apply it through the
+            // activity (lock task, screen on, system bars), close. It shows no Toast.
             Button(
-                onClick = {
-                    totemModeEnabled.value = !totemModeEnabled.value
-                    activity.isTotemModeActive = totemModeEnabled.value
-                    totemModeDialogOpen.value = false
-                },
+                onClick = { toggleTotemMode(activity, totemModeEnabled, totemModeDialogOpen) },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = if (totemModeEnabled.value) Color(0xFFB91C1C) else Color(0xFF0F766E)

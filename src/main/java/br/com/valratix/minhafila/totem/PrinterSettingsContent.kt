@@ -33,18 +33,18 @@ import kotlinx.coroutines.CoroutineScope
 // paper width, number of copies and the save / cancel actions.
 @Composable
 fun printerSettingsContent(
-    editablePrinter: MutableState<PrinterSettings>,
+    editablePrinter: MutableState<SavedBluetoothPrinter>,
     printerManager: BluetoothPrinterManager,
-    bluetoothPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    bluetoothPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     scope: CoroutineScope,
     session: TotemLoginResponse,
-    company: TotemCompany,
+    company: TotemCompany?,
     formattedTime: String,
     printerBusy: MutableState<Boolean>,
     pairedPrinters: MutableState<List<PairedBluetoothPrinter>>,
     printerMessage: MutableState<String>,
     printerPreferences: TotemPrinterPreferences,
-    savedPrinter: MutableState<PrinterSettings?>,
+    savedPrinter: MutableState<SavedBluetoothPrinter>,
     printerSettingsOpen: MutableState<Boolean>
 ) {
     // The content can be taller than a tablet screen in landscape, so the whole section scrolls.
@@ -106,7 +106,7 @@ fun printerSettingsContent(
             // list here shows only devices already paired in the system settings.
             OutlinedButton(
                 onClick = {
-                    refreshPairedPrinters(printerManager, bluetoothPermissionLauncher, pairedPrinters, printerMessage)
+                    onLoadPrintersClick(printerManager, bluetoothPermissionLauncher, pairedPrinters, printerMessage)
                 },
                 enabled = !printerBusy.value,
                 modifier = Modifier.weight(1f)
@@ -118,12 +118,12 @@ fun printerSettingsContent(
             if (editablePrinter.value.configured) {
                 Button(
                     onClick = {
-                        printTicket(scope, printerBusy, printerMessage, session, printerManager, company, formattedTime, editablePrinter)
+                        onPrintTestClick(scope, printerBusy, printerMessage, session, printerManager, company, formattedTime, editablePrinter)
                     },
                     enabled = !printerBusy.value,
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0891B2))
-                ) { Text(if (printerBusy.value) "Imprimindo..." else "Imprimir teste") }
+                ) { PrintTestButtonContent(printerBusy) }
             }
         }
 
@@ -147,14 +147,14 @@ fun printerSettingsContent(
                     // message state, not printerPreferences. Only Salvar and "Remover impressora"
                     // are handed the preferences store.
                     Button(
-                        onClick = { selectPaperWidth(width, editablePrinter, printerMessage) },
+                        onClick = { onWidthSelected(width, editablePrinter, printerMessage) },
                         enabled = !printerBusy.value,
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = if (selected) Color(0xFF0F766E) else Color(0xFFE2E8F0),
                             contentColor = if (selected) Color.White else Color(0xFF0F2D4A)
                         )
-                    ) { Text("$width mm") }
+                    ) { WidthLabel(width) }
                 }
             }
 
@@ -176,14 +176,14 @@ fun printerSettingsContent(
                 listOf(1, 2, 3).forEach { count ->
                     val selected = editablePrinter.value.copies == count
                     Button(
-                        onClick = { selectCopies(count, editablePrinter, printerMessage) },
+                        onClick = { onCopiesSelected(count, editablePrinter, printerMessage) },
                         enabled = !printerBusy.value,
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = if (selected) Color(0xFF0F766E) else Color(0xFFE2E8F0),
                             contentColor = if (selected) Color.White else Color(0xFF0F2D4A)
                         )
-                    ) { Text("$count") }
+                    ) { CopiesLabel(count) }
                 }
             }
         }
@@ -216,7 +216,7 @@ fun printerSettingsContent(
                 pairedPrinters.value.forEach { printer ->
                     val selected = editablePrinter.value.address == printer.address
                     Button(
-                        onClick = { selectPrinter(printer, editablePrinter, printerMessage) },
+                        onClick = { onPairedPrinterSelected(printer, editablePrinter, printerMessage) },
                         enabled = !printerBusy.value,
                         modifier = Modifier
                             .fillMaxWidth()
@@ -225,7 +225,7 @@ fun printerSettingsContent(
                             containerColor = if (selected) Color(0xFF0F766E) else Color(0xFFE2E8F0),
                             contentColor = if (selected) Color.White else Color(0xFF0F2D4A)
                         )
-                    ) { Text(printer.name) }
+                    ) { PairedPrinterItem(printer) }
                 }
             }
         }
@@ -256,7 +256,7 @@ fun printerSettingsContent(
             // printerPreferences together with both savedPrinter and editablePrinter.
             if (editablePrinter.value.configured) {
                 OutlinedButton(
-                    onClick = { clearSavedPrinter(printerPreferences, savedPrinter, editablePrinter, printerMessage) },
+                    onClick = { onRemovePrinterClick(printerPreferences, savedPrinter, editablePrinter, printerMessage) },
                     enabled = !printerBusy.value
                 ) { Text("Remover impressora") }
             } else {
@@ -269,12 +269,12 @@ fun printerSettingsContent(
                 // Cancel receives savedPrinter, editablePrinter and printerSettingsOpen, but not
                 // printerPreferences.
                 OutlinedButton(
-                    onClick = { cancelPrinterSettings(savedPrinter, editablePrinter, printerSettingsOpen) },
+                    onClick = { onCancelSettingsClick(savedPrinter, editablePrinter, printerSettingsOpen) },
                     enabled = !printerBusy.value
                 ) { Text("Cancelar") }
                 Button(
                     onClick = {
-                        savePrinterSettings(printerPreferences, editablePrinter, printerMessage, savedPrinter, printerSettingsOpen)
+                        onSaveSettingsClick(printerPreferences, editablePrinter, printerMessage, savedPrinter, printerSettingsOpen)
                     },
                     enabled = !printerBusy.value,
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0F766E))
