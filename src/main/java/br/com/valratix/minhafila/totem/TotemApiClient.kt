@@ -12,9 +12,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 object TotemApiClient {
 
     /**
-     * Retrofit requires this trailing slash; endpoint paths resolve against it.
+     * Retrofit requires this trailing slash; endpoint paths resolve against it. The
+     * minhafila.api.base.url system property, when set, points the app at another queue service.
      */
-    private const val BASE_URL = "https://queue-service.example/api/"
+    private val BASE_URL = System.getProperty("minhafila.api.base.url") ?: BuildConfig.API_BASE_URL
 
     private val logging = HttpLoggingInterceptor().apply {
         // BASIC logs only request and response lines, never headers or bodies.
