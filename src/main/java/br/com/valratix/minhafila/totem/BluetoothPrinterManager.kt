@@ -145,30 +145,30 @@ class BluetoothPrinterManager(private val context: Context) {
         destinationName: String = ""
     ): ByteArray {
         val charset = runCatching {
-            Charset.forName(characterEncoding.ifBlank { "" })
-        }.getOrElse { Charset.forName("") }
+            Charset.forName(characterEncoding.ifBlank { "CP860" })
+        }.getOrElse { Charsets.ISO_8859_1 }
         val width = if (paperWidth == 58) 32 else 48
         val divider = "-".repeat(width)
         val output = ByteArrayOutputStream()
 
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(ESC, 0x40)) // initialise
+        output.write(byteArrayOf(ESC, 0x61, 0x01)) // centre
+        output.write(byteArrayOf(ESC, 0x45, 0x01)) // emphasis on
+        output.write(byteArrayOf(GS, 0x21, 0x01)) // double height
         output.write("${companyName.uppercase()}\n".toByteArray(charset))
         output.write("${screenName}\n".toByteArray(charset))
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(GS, 0x21, 0x00, ESC, 0x45, 0x00)) // normal size, emphasis off
         output.write("\n$divider\n".toByteArray(charset))
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(ESC, 0x45, 0x01)) // emphasis on
         output.write("".toByteArray(charset))
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(GS, 0x21, 0x33)) // quadruple size for the code
         output.write("${ticketCode}\n".toByteArray(charset))
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(GS, 0x21, 0x00)) // normal size
         output.write("$divider\n".toByteArray(charset))
         val categoryAndTime = listOf(categoryName.trim(), issuedAt.trim())
             .filter { it.isNotBlank() }
-            .joinToString("")
-        output.write(byteArrayOf())
+            .joinToString(" - ")
+        output.write(byteArrayOf(ESC, 0x45, 0x00)) // emphasis off
         if (destinationName.isNotBlank()) {
             output.write("Local: ${destinationName.trim()}\n".toByteArray(charset))
         }
@@ -176,12 +176,12 @@ class BluetoothPrinterManager(private val context: Context) {
             output.write("${categoryAndTime}\n".toByteArray(charset))
         }
         output.write("Aguarde sua chamada no painel.\n\n".toByteArray(charset))
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(ESC, 0x61, 0x00)) // left again
+        output.write(byteArrayOf(ESC, 0x64, 0x03)) // feed three lines
         output.write("\n\n".toByteArray(charset))
 
         if (autoCut) {
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(GS, 0x56, 0x42, 0x00)) // feed and cut
         }
 
         return output.toByteArray()
@@ -189,6 +189,8 @@ class BluetoothPrinterManager(private val context: Context) {
 
     companion object {
         private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        private const val ESC: Byte = 0x1B
+        private const val GS: Byte = 0x1D
         private const val PRINTER_CHUNK_BYTES = 512
         private const val PRINTER_CHUNK_DELAY_MS = 20L
 
