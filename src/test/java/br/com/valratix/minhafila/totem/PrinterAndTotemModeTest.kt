@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.valratix.minhafila.totem.stub.QueueServiceStub
-import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.charset.Charset
@@ -75,10 +74,10 @@ class PrinterAndTotemModeTest {
     @Test
     fun issuedTicketIsPrintedOnTheSavedPrinter() {
         TotemPrinterPreferences(context).save(SavedBluetoothPrinter("Impressora POS", PRINTER, 58, 1))
-        saveSession("Clínica Teste", "recepcao.01", "1234")
+        saveSession(loginAtStandIn("Clínica Teste", "recepcao.01", "1234"))
         ActivityScenario.launch(MainActivity::class.java).use {
             composeRule.onNodeWithText("Exames").performClick()
-            waitFor("Senha impressa com sucesso.")
+            composeRule.waitFor("Senha impressa com sucesso.")
             val text = printedText()
             val code = Regex("E\\d{3}").find(text)!!.value
             assertTrue(text.contains("CLÍNICA TESTE\nRecepção\n"))
@@ -89,14 +88,14 @@ class PrinterAndTotemModeTest {
             composeRule.onNodeWithText(code).assertExists()
             // The ticket clears itself 5 s after printing ends.
             composeRule.mainClock.advanceTimeBy(5_500)
-            waitFor("RETIRE SUA SENHA")
+            composeRule.waitFor("RETIRE SUA SENHA")
         }
     }
 
     @Test
     fun failedPrintIsRetriedOnce() {
         TotemPrinterPreferences(context).save(SavedBluetoothPrinter("Impressora POS", PRINTER, 80, 1))
-        saveSession("Clínica Teste", "recepcao.01", "1234")
+        saveSession(loginAtStandIn("Clínica Teste", "recepcao.01", "1234"))
         var attempts = 0
         // The printer's socket refuses to connect, and says why.
         pairedSocket.close()
@@ -106,27 +105,27 @@ class PrinterAndTotemModeTest {
         })
         ActivityScenario.launch(MainActivity::class.java).use {
             composeRule.onNodeWithText("Exames").performClick()
-            waitFor("Tentando imprimir novamente...")
+            composeRule.waitFor("Tentando imprimir novamente...")
             assertEquals(1, attempts)
             composeRule.mainClock.advanceTimeBy(900)
-            waitFor("Impressora desligada.")
+            composeRule.waitFor("Impressora desligada.")
             assertEquals(2, attempts)
         }
     }
 
     @Test
     fun printerSettingsAreChosenSavedAndKept() {
-        saveSession("Clínica Teste", "recepcao.01", "1234")
+        saveSession(loginAtStandIn("Clínica Teste", "recepcao.01", "1234"))
         ActivityScenario.launch(MainActivity::class.java).use {
             openPrinterSettings()
             // Nothing picked yet: "Salvar" refuses.
             tap("Salvar")
-            waitFor("Selecione uma impressora antes de salvar.")
+            composeRule.waitFor("Selecione uma impressora antes de salvar.")
             tap("Impressora POS")
             tap("80 mm")
             tap("2 vias")
             tap("Imprimir teste")
-            waitFor("Senha impressa com sucesso.")
+            composeRule.waitFor("Senha impressa com sucesso.")
             val test = printedText()
             assertTrue(test.contains("T001") && test.contains("TESTE DE IMPRESSÃO"))
             assertEquals(2, Regex("T001").findAll(test).count())
@@ -143,21 +142,21 @@ class PrinterAndTotemModeTest {
             assertEquals(2, TotemPrinterPreferences(context).load().copies)
             openPrinterSettings()
             tap("Remover impressora")
-            waitFor("Impressora removida.")
+            composeRule.waitFor("Impressora removida.")
         }
         assertFalse(TotemPrinterPreferences(context).load().configured)
     }
 
     @Test
     fun pairedListExplainsWhyItIsEmpty() {
-        saveSession("Clínica Teste", "recepcao.01", "1234")
+        saveSession(loginAtStandIn("Clínica Teste", "recepcao.01", "1234"))
         shadowOf(adapter).setBondedDevices(emptySet())
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openPrinterSettings()
-            waitFor("Nenhuma impressora pareada foi encontrada.")
+            composeRule.waitFor("Nenhuma impressora pareada foi encontrada.")
             shadowOf(adapter).setEnabled(false)
             tap("Atualizar lista")
-            waitFor("Ative o Bluetooth do tablet.")
+            composeRule.waitFor("Ative o Bluetooth do tablet.")
             // Without the permission, Android 12+ is asked for it; a refusal is told.
             shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
                 .denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
@@ -172,7 +171,7 @@ class PrinterAndTotemModeTest {
                     IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
                 )
             }
-            waitFor("Permissão Bluetooth não concedida.")
+            composeRule.waitFor("Permissão Bluetooth não concedida.")
         }
     }
 
@@ -204,7 +203,7 @@ class PrinterAndTotemModeTest {
 
     @Test
     fun totemModePinsTheTaskAndIsRestored() {
-        saveSession("Clínica Teste", "recepcao.01", "1234")
+        saveSession(loginAtStandIn("Clínica Teste", "recepcao.01", "1234"))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openTotemModeDialog()
             composeRule.onNodeWithText("Ativar modo totem").performClick()
@@ -239,13 +238,13 @@ class PrinterAndTotemModeTest {
 
     private fun openTotemModeDialog() {
         composeRule.onNodeWithText("Minha Fila").performTouchInput { longClick() }
-        waitFor("Configurações da impressora")
+        composeRule.waitFor("Configurações da impressora")
     }
 
     private fun openPrinterSettings() {
         openTotemModeDialog()
         composeRule.onNodeWithText("Configurações da impressora").performClick()
-        waitFor("Configuração da impressora")
+        composeRule.waitFor("Configuração da impressora")
     }
 
     private fun printedBytes(): ByteArray {
@@ -256,16 +255,6 @@ class PrinterAndTotemModeTest {
     private fun printedText(charset: Charset = Charset.forName("CP860")) = String(printedBytes(), charset)
 
     private fun ByteArray.endsWith(end: ByteArray) = size >= end.size && copyOfRange(size - end.size, size).contentEquals(end)
-
-    private fun waitFor(text: String, substring: Boolean = false) {
-        composeRule.waitUntil(15_000) { composeRule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun saveSession(company: String, username: String, password: String) {
-        val session = runBlocking { TotemApiClient.api.login(TotemLoginRequest(company, username, password)).body()!! }
-        context.getSharedPreferences("minha_fila_totem_session", Context.MODE_PRIVATE)
-            .edit().putString("session_json", Gson().toJson(session)).commit()
-    }
 
     private companion object {
         const val PRINTER = "00:11:22:33:44:55"

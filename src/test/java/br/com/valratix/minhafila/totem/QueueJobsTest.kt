@@ -19,8 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.valratix.minhafila.totem.stub.QueueServiceStub
-import com.google.gson.Gson
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -55,12 +53,12 @@ class QueueJobsTest {
             composeRule.onNodeWithText("Usuário gerado automaticamente: recepcao.01").assertExists()
             field("Senha do painel").performTextInput("1234")
             composeRule.onNodeWithText("ACESSAR TOTEM").performClick()
-            waitFor("Atendimento Geral")
+            composeRule.waitFor("Atendimento Geral")
         }
         assertNotNull(preferences.getString("session_json", null))
         // A restart opens straight on the home screen.
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Exames")
+            composeRule.waitFor("Exames")
         }
         // Without a session, the company and device come back prefilled.
         preferences.edit().remove("session_json").commit()
@@ -77,20 +75,20 @@ class QueueJobsTest {
             field("Nome do aparelho").performTextInput("Recepção 01")
             field("Senha do painel").performTextInput("errada")
             composeRule.onNodeWithText("ACESSAR TOTEM").performClick()
-            waitFor("Usuário ou senha inválidos.")
+            composeRule.waitFor("Usuário ou senha inválidos.")
             composeRule.onNodeWithText("ACESSAR TOTEM").assertIsEnabled()
             field("Empresa").performTextInput(" Nenhuma")
             composeRule.onNodeWithText("ACESSAR TOTEM").performClick()
-            waitFor("Empresa não encontrada.")
+            composeRule.waitFor("Empresa não encontrada.")
         }
         assertNull(preferences.getString("session_json", null))
     }
 
     @Test
     fun homeScreenShowsHeaderServicesAndFooter() {
-        saveSession(login("Clínica Teste", "recepcao.01", "1234"))
+        saveSession(loginAtStandIn("Clínica Teste", "recepcao.01", "1234"))
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("⛅ 24°C Parcialmente nublado")
+            composeRule.waitFor("⛅ 24°C Parcialmente nublado")
             composeRule.onNodeWithText("São Paulo - SP").assertExists()
             composeRule.onNodeWithText("Minha Fila").assertExists()
             composeRule.onNodeWithText("Painel de\nAtendimento").assertExists()
@@ -105,47 +103,47 @@ class QueueJobsTest {
 
     @Test
     fun footerRotationIsClampedToFifteenSeconds() {
-        saveSession(login("Clínica Teste", "recepcao.01", "1234"))
+        saveSession(loginAtStandIn("Clínica Teste", "recepcao.01", "1234"))
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Bem-vindo à Clínica Teste.")
+            composeRule.waitFor("Bem-vindo à Clínica Teste.")
             // The company asks for 5 s; the footer waits 15 s.
             composeRule.mainClock.advanceTimeBy(6_000)
             composeRule.onNodeWithText("Bem-vindo à Clínica Teste.").assertExists()
             composeRule.mainClock.advanceTimeBy(10_000)
-            waitFor("Mantenha seus documentos em mãos.")
+            composeRule.waitFor("Mantenha seus documentos em mãos.")
         }
     }
 
     @Test
     fun pollTakesTheServicesFromAppearance() {
-        val session = login("Clínica Teste", "recepcao.01", "1234")
+        val session = loginAtStandIn("Clínica Teste", "recepcao.01", "1234")
         saveSession(session.copy(selfService = session.selfService?.copy(services = emptyList())))
         ActivityScenario.launch(MainActivity::class.java).use {
             composeRule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
             composeRule.onNodeWithText("Atendimento Geral").assertDoesNotExist()
             composeRule.mainClock.advanceTimeBy(10_500)
-            waitFor("Atendimento Geral")
+            composeRule.waitFor("Atendimento Geral")
         }
     }
 
     @Test
     fun unauthorizedPollEndsTheSession() {
-        val session = login("Clínica Teste", "recepcao.01", "1234")
+        val session = loginAtStandIn("Clínica Teste", "recepcao.01", "1234")
         saveSession(session.copy(token = "revogado"))
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Atendimento Geral")
+            composeRule.waitFor("Atendimento Geral")
             composeRule.mainClock.advanceTimeBy(10_500)
-            waitFor("ACESSAR TOTEM")
+            composeRule.waitFor("ACESSAR TOTEM")
         }
         assertNull(preferences.getString("session_json", null))
     }
 
     @Test
     fun tappingAServiceIssuesAndShowsItsTicket() {
-        saveSession(login("Clínica Teste", "recepcao.01", "1234"))
+        saveSession(loginAtStandIn("Clínica Teste", "recepcao.01", "1234"))
         ActivityScenario.launch(MainActivity::class.java).use {
             composeRule.onNodeWithText("Exames").performClick()
-            waitFor("SUA SENHA É")
+            composeRule.waitFor("SUA SENHA É")
             val issued = stub.issuedTickets.last()
             composeRule.onNodeWithText(issued.get("code").asString).assertExists()
             composeRule.onNodeWithText("Local: Sala 3").assertExists()
@@ -153,33 +151,33 @@ class QueueJobsTest {
             assertEquals("svc-exames", issued.getAsJsonObject("category").get("id").asString)
             // With no printer, the ticket clears itself after 5 s.
             composeRule.mainClock.advanceTimeBy(5_500)
-            waitFor("RETIRE SUA SENHA")
+            composeRule.waitFor("RETIRE SUA SENHA")
         }
     }
 
     @Test
     fun refusedTicketShowsTheServersError() {
-        val session = login("Clínica Teste", "recepcao.01", "1234")
+        val session = loginAtStandIn("Clínica Teste", "recepcao.01", "1234")
         val gone = TotemServiceOption(id = "svc-removido", name = "Serviço antigo")
         saveSession(session.copy(selfService = session.selfService?.copy(services = listOf(gone))))
         ActivityScenario.launch(MainActivity::class.java).use {
             composeRule.onNodeWithText("Serviço antigo").performClick()
-            waitFor("Serviço não encontrado.")
+            composeRule.waitFor("Serviço não encontrado.")
             composeRule.onNodeWithText("SUA SENHA É").assertDoesNotExist()
         }
     }
 
     @Test
     fun whatsappDialogSendsTheConfirmedPhone() {
-        saveSession(login("Loja Centro", "totem.loja", "abcd"))
+        saveSession(loginAtStandIn("Loja Centro", "totem.loja", "abcd"))
         ActivityScenario.launch(MainActivity::class.java).use {
             composeRule.onNodeWithText("Caixa").performClick()
-            waitFor("Quer ser avisado pelo WhatsApp?")
+            composeRule.waitFor("Quer ser avisado pelo WhatsApp?")
             phoneField().performTextInput("11987654321")
             phoneField().assert(hasText("(11) 98765-4321"))
             composeRule.onNodeWithText("Aceito receber avisos e novidades pelo WhatsApp").performClick()
             composeRule.onNodeWithText("Confirmar").performClick()
-            waitFor("SUA SENHA É")
+            composeRule.waitFor("SUA SENHA É")
         }
         val issued = stub.issuedTickets.last()
         assertEquals("11987654321", issued.get("customer_phone").asString)
@@ -188,10 +186,10 @@ class QueueJobsTest {
 
     @Test
     fun whatsappDialogRules() {
-        saveSession(login("Loja Centro", "totem.loja", "abcd"))
+        saveSession(loginAtStandIn("Loja Centro", "totem.loja", "abcd"))
         ActivityScenario.launch(MainActivity::class.java).use {
             composeRule.onNodeWithText("Trocas").performClick()
-            waitFor("Quer ser avisado pelo WhatsApp?")
+            composeRule.waitFor("Quer ser avisado pelo WhatsApp?")
             // Nine digits are too few; ten (a landline) are enough.
             phoneField().performTextInput("113265432")
             composeRule.onNodeWithText("Confirmar").assertIsNotEnabled()
@@ -200,16 +198,16 @@ class QueueJobsTest {
             composeRule.onNodeWithText("Confirmar").assertIsEnabled()
             // "Pular" issues without a phone.
             composeRule.onNodeWithText("Pular").performClick()
-            waitFor("SUA SENHA É")
+            composeRule.waitFor("SUA SENHA É")
             assertTrue(stub.issuedTickets.last().get("customer_phone").isJsonNull)
             composeRule.mainClock.advanceTimeBy(5_500)
-            waitFor("Trocas")
+            composeRule.waitFor("Trocas")
             // 40 s without a touch count as "Pular".
             val before = stub.issuedTickets.size
             composeRule.onNodeWithText("Trocas").performClick()
-            waitFor("Quer ser avisado pelo WhatsApp?")
+            composeRule.waitFor("Quer ser avisado pelo WhatsApp?")
             composeRule.mainClock.advanceTimeBy(40_500)
-            waitFor("SUA SENHA É")
+            composeRule.waitFor("SUA SENHA É")
             assertEquals(before + 1, stub.issuedTickets.size)
         }
     }
@@ -218,16 +216,4 @@ class QueueJobsTest {
         composeRule.onNode(hasSetTextAction() and hasText(label))
 
     private fun phoneField(): SemanticsNodeInteraction = composeRule.onNode(hasSetTextAction())
-
-    private fun waitFor(text: String) {
-        composeRule.waitUntil(10_000) { composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun login(company: String, username: String, password: String): TotemLoginResponse = runBlocking {
-        TotemApiClient.api.login(TotemLoginRequest(companyName = company, username = username, password = password)).body()!!
-    }
-
-    private fun saveSession(session: TotemLoginResponse) {
-        preferences.edit().putString("session_json", Gson().toJson(session)).commit()
-    }
 }
