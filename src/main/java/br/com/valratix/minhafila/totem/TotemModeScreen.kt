@@ -10,8 +10,10 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -79,6 +81,7 @@ private fun Modifier.bottomBorder(strokeWidth: Int, color: Color) = drawBehind {
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TotemHomeScreen(activity: MainActivity) {
     val pessoa = remember { Pessoa("Totem", "Emitir ticket") }
@@ -146,7 +149,8 @@ fun TotemHomeScreen(activity: MainActivity) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Column {
+            // As on the main header, a long press on the left side opens the totem mode dialog.
+            Column(modifier = Modifier.combinedClickable(onClick = { }, onLongClick = { totemModeDialogOpen = true })) {
                 Text(
                     text = "Clínica Exemplo",
                     color = Mint,

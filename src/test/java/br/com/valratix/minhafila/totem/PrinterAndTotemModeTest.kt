@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.WindowInsets
 import android.view.WindowManager
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -220,6 +221,17 @@ class PrinterAndTotemModeTest {
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { assertFalse(shadowOf(it).isLockTask) }
+        }
+    }
+
+    @Test
+    fun secondHomeScreenCanTurnTotemModeOn() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { TotemHomeScreen(it) } }
+            composeRule.onNodeWithText("Clínica Exemplo").performTouchInput { longClick() }
+            composeRule.onNodeWithText("Ativar modo totem").performClick()
+            composeRule.waitForIdle()
+            scenario.onActivity { assertTotemMode(it, true) }
         }
     }
 
