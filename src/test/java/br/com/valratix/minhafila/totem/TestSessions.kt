@@ -19,7 +19,15 @@ internal fun saveSession(session: TotemLoginResponse) {
         .edit().putString("session_json", Gson().toJson(session)).commit()
 }
 
-/** Waits until some node shows the text. */
+/**
+ * Waits until some node shows the text. The clock steps a frame at a time: left to advance by
+ * itself, one idle wait can jump past a timed step (a ticket's 5 s clear) before the text is seen.
+ */
 internal fun ComposeTestRule.waitFor(text: String) {
-    waitUntil(15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    mainClock.autoAdvance = false
+    waitUntil(15_000) {
+        mainClock.advanceTimeByFrame()
+        onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+    mainClock.autoAdvance = true
 }
