@@ -41,8 +41,8 @@ internal fun BoxWithConstraintsScope.NoraTotemHeader(
     // The centre title gets 44% of the width, capped at 430dp. Each side column gets half of what
     // is left, less 4dp. At 800dp wide the title is 352dp and each side is (800 - 352) / 2 - 4 =
     // 220dp. At 1200dp the title is 430dp and each side is 381dp.
-    val logoWidth = minOf(430.dp, maxWidth * 0.44f)
-    val sideWidth = ((maxWidth - logoWidth) / 2) - 4.dp
+    val titleWidth = minOf(430.dp, maxWidth * 0.44f)
+    val sideWidth = ((maxWidth - titleWidth) / 2) - 4.dp
 
     // A plain tap does nothing. Only a long press on the left side opens the totem mode dialog.
     Box(
@@ -83,7 +83,7 @@ internal fun BoxWithConstraintsScope.NoraTotemHeader(
         modifier = Modifier
             .align(Alignment.Center)
             .fillMaxHeight()
-            .width(logoWidth)
+            .width(titleWidth)
             .padding(horizontal = 8.dp),
         contentAlignment = Alignment.Center
     ) {
@@ -132,11 +132,11 @@ internal fun BoxWithConstraintsScope.NoraTotemHeader(
         // The weather lines appear only when a city is configured. Without weather data, both
         // lines fall back to the city name, so it shows twice.
         if (configuredWeatherCity.isNotBlank()) {
-            val cleanCategory = weatherData.value?.content?.takeIf { it.isNotBlank() } ?: configuredWeatherCity
+            val weatherContent = weatherData.value?.content?.takeIf { it.isNotBlank() } ?: configuredWeatherCity
             // A null or blank icon is dropped, so the text never starts with a space.
             val weatherText = listOfNotNull(
                 weatherData.value?.icon?.takeIf { it.isNotBlank() },
-                cleanCategory
+                weatherContent
             ).joinToString(" ")
             Text(
                 text = weatherText,

@@ -115,17 +115,17 @@ fun TotemHomeScreen(activity: MainActivity) {
     }
 
     // This is keyed on totemModeEnabled, so it runs on first composition as well as on every
-    // toggle. With the mode off at start, it calls stopLockTask and stopTotemModeService once. The
+    // toggle. With the mode off at start, it calls stopLockTask and stopTotemModeWindow once. The
     // LOLLIPOP guard is there because lock task mode starts at API 21. Pinning comes before the
-    // service on enable, and unpinning comes before stopping it on disable.
+    // screen-on and hidden bars on enable, and unpinning comes before restoring them on disable.
     LaunchedEffect(totemModeEnabled) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (totemModeEnabled) {
                 activity.startLockTask()
-                activity.startTotemModeServiceOnly()
+                activity.startTotemModeWindow()
             } else {
                 activity.stopLockTask()
-                activity.stopTotemModeService()
+                activity.stopTotemModeWindow()
             }
         }
     }
@@ -306,7 +306,7 @@ fun TotemHomeScreen(activity: MainActivity) {
                         if (totemModeEnabled) {
                             // The Toast text reflects the state after the flip above. The
                             // LaunchedEffect then reacts to the new value and starts or stops lock
-                            // task and the service.
+                            // task and the window settings.
                             Toast.makeText(activity, "Modo totem iniciado", Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText(activity, "Modo totem desativado", Toast.LENGTH_SHORT).show()

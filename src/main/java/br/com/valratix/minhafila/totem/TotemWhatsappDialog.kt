@@ -82,11 +82,11 @@ private fun onPhoneValueChange(
     phoneField: MutableState<TextFieldValue>,
     lastTouch: MutableState<Long>,
 ) {
-    val raw = formatTotemPhone(value.text)
+    val formattedPhone = formatTotemPhone(value.text)
     // Formatting can change the text length, so the old selection could point inside or past the
     // new text. The cursor is collapsed at the end instead: a 13-character result gets
     // TextRange(13).
-    phoneField.setPhoneField(TextFieldValue(raw, TextRange(raw.length)))
+    phoneField.setPhoneField(TextFieldValue(formattedPhone, TextRange(formattedPhone.length)))
     lastTouch.setLastTouch(System.currentTimeMillis())
 }
 
