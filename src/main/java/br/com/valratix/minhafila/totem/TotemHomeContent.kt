@@ -87,9 +87,8 @@ fun TotemHomeContent(
                     val categoryOptions = liveServices.value.filter { !it.id.isNullOrBlank() && !it.name.isNullOrBlank() }
 
                     if (categoryOptions.isNotEmpty()) {
-                        val visibleServices = categoryOptions
                         // Six services per pager page
-                        val pages = visibleServices.chunked(6)
+                        val pages = categoryOptions.chunked(6)
                         // Each page holds up to six services, so 13 services give pages of 6, 6
                         // and 1, which is 3 pages.
                         val pagerState = rememberPagerState(pageCount = { pages.size })

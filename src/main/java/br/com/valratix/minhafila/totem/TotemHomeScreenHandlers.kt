@@ -228,7 +228,7 @@ internal fun issueTicket(
     printerManager: BluetoothPrinterManager,
     company: TotemCompany?,
     screen: TotemScreen?,
-    formattedTime: String?,
+    formattedTime: String,
     categoryId: String?,
     customerPhone: String? = null,
     customerConsent: Boolean? = null,
@@ -331,10 +331,9 @@ internal fun issueTicket(
             setPrinterMessage(printerMessage, secondResult.message)
             setPrinterBusy(printerBusy, false)
         } catch (e: Exception) {
-            val currentError = e.message
             setTicketError(
                 ticketError,
-                "Falha de comunicação: ${currentError ?: "erro não identificado"}"
+                "Falha de comunicação: ${e.message ?: "erro não identificado"}"
             )
         } finally {
             // This runs on every exit, including the early return@launch paths and caught
@@ -349,7 +348,7 @@ private suspend fun sendToPrinter(
     company: TotemCompany?,
     screen: TotemScreen?,
     issuedTicket: TotemTicket,
-    formattedTime: String?,
+    formattedTime: String,
     printerConfig: TotemPrinter?,
     savedPrinter: MutableState<SavedBluetoothPrinter>,
 ): BluetoothPrintResult {
@@ -361,7 +360,7 @@ private suspend fun sendToPrinter(
         screenName = screen?.name ?: "Totem de Autoatendimento",
         ticketCode = issuedTicket.code ?: "",
         categoryName = issuedTicket.category?.name ?: "",
-        issuedAt = formattedTime!!,
+        issuedAt = formattedTime,
         paperWidth = getSavedPrinter(savedPrinter).paperWidth,
         copies = getSavedPrinter(savedPrinter).copies,
         autoCut = printerConfig?.autoCut ?: true,

@@ -138,7 +138,7 @@ private fun TotemWhatsappDialogSurfaceContent(
         )
         OutlinedTextField(
             value = phoneField.value,
-            onValueChange = { newValue: TextFieldValue -> onPhoneValueChange(newValue, phoneField, lastTouch) },
+            onValueChange = { onPhoneValueChange(it, phoneField, lastTouch) },
             modifier = Modifier.padding(top = 18.dp).fillMaxWidth(),
             textStyle = TextStyle(
                 fontSize = 26.sp,
@@ -159,7 +159,7 @@ private fun TotemWhatsappDialogSurfaceContent(
         ) {
             Checkbox(
                 checked = consent.isConsentChecked(),
-                onCheckedChange = { it: Boolean -> onConsentChange(consent, lastTouch, it) },
+                onCheckedChange = { onConsentChange(consent, lastTouch, it) },
             )
             Text(
                 text = "Aceito receber avisos e novidades pelo WhatsApp",
