@@ -17,7 +17,7 @@ interface TotemApi {
     @GET("totem/appearance")
     suspend fun appearance(
         @Header("Authorization") authorization: String,
-        @Header("X-App-Version") appVersion: String = "1.0.24"
+        @Header("X-App-Version") appVersion: String = BuildConfig.VERSION_NAME
     ): Response<TotemAppearanceResponse>
 
     /**
