@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothSocket
 
-/** Jobs 6–8 (printing, printer settings, totem mode), with Robolectric's Bluetooth shadows as the printer. */
+/** Printing, printer settings and totem mode, with Robolectric's Bluetooth shadows as the printer. */
 @RunWith(RobolectricTestRunner::class)
 class PrinterAndTotemModeTest {
     @get:Rule

@@ -1,11 +1,8 @@
 package br.com.valratix.minhafila.totem
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.google.gson.Gson
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,9 +27,7 @@ class StartTest {
     @Test
     fun withSavedSessionTheHomeScreenShows() {
         val session = TotemLoginResponse(ok = true, token = "saved-token", company = TotemCompany(name = "Clínica Teste"))
-        ApplicationProvider.getApplicationContext<Context>()
-            .getSharedPreferences("minha_fila_totem_session", Context.MODE_PRIVATE)
-            .edit().putString("session_json", Gson().toJson(session)).commit()
+        saveSession(session)
 
         ActivityScenario.launch(MainActivity::class.java).use {
             composeRule.onNodeWithText("Painel de", substring = true).assertExists()

@@ -29,9 +29,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2–5 (log in, home screen, live refresh, issuing) against the queue-service stand-in. */
+/** Log in, the home screen, its live refresh and issuing tickets, against the queue-service stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class QueueJobsTest {
+class QueueServiceTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 
