@@ -12,8 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 object TotemApiClient {
 
     /**
-     * Retrofit requires this trailing slash; endpoint paths resolve against it. The
-     * minhafila.api.base.url system property, when set, points the app at another queue service.
+     * Retrofit requires this trailing slash; endpoint paths resolve against it.
+     * The minhafila.api.base.url system property, when set, points the app at another queue service.
      */
     private val BASE_URL = System.getProperty("minhafila.api.base.url") ?: BuildConfig.API_BASE_URL
 

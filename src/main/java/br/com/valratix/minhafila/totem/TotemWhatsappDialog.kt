@@ -106,7 +106,7 @@ private fun onConfirmClick(digits: String, consent: MutableState<Boolean>, onCon
     onConfirm(digits, consent.isConsentChecked())
 }
 
-// Content of the WhatsApp opt-in dialog: phone field, consent checkbox and the skip/confirm actions.
+// WhatsApp opt-in dialog: phone field, consent checkbox and the skip/confirm actions.
 @Composable
 private fun TotemWhatsappDialogSurfaceContent(
     phoneField: MutableState<TextFieldValue>,
